@@ -1,0 +1,24 @@
+package com.telnono.flashlight.ui.home;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+
+public class SplashScreenActivity extends Activity {
+
+    /**
+     * Created during construction on the main thread, so work posted here runs there.
+     */
+    Handler handler = new Handler();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+    }
+
+    // The back key is ignored on the splash screen
+    @Override
+    public void onBackPressed() {
+
+    }
+}
