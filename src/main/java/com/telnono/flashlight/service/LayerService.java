@@ -490,7 +490,7 @@ public class LayerService extends Service {
 				// The overlay must be added first, because getLayerView returns null until
 				// addLayer has run.
 				setScreenBrightness(mSharedPreferences.getInt("FilterPercent", 30));
-				getLayerView().setBackgroundColor(ScreenFilterActivity.getColor(mSharedPreferences.getInt("FilterPercent", 30)));
+				getLayerView().setBackgroundColor(ScreenFilterActivity.getFilterColor(mSharedPreferences.getInt("FilterPercent", 30)));
 			break;
 		case MODE_NOTIFY_ON:
 			Log.i("--LayerService--", "MODE_NOTIFY_ON");
@@ -537,7 +537,7 @@ public class LayerService extends Service {
 			}
 			addLayer();
 			setScreenBrightness(mSharedPreferences.getInt("FilterPercent", 30));
-			getLayerView().setBackgroundColor(ScreenFilterActivity.getColor(mSharedPreferences.getInt("FilterPercent", 30)));
+			getLayerView().setBackgroundColor(ScreenFilterActivity.getFilterColor(mSharedPreferences.getInt("FilterPercent", 30)));
 			sendBroadcast(mQuickIntent);
 			break;
 		case MODE_QUICK_OFF:

@@ -328,7 +328,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	private void setLayer(int progress) {
 		View v = LayerService.getLayerView();
 		if (v != null)
-			v.setBackgroundColor(getColor(progress));
+			v.setBackgroundColor(getFilterColor(progress));
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	 * colour is argb(0,200,180,60), fully transparent. At 40 it is argb(90,105,95,30). At 80 it is
 	 * argb(180,10,10,0).
 	 */
-	public static int getColor(int progress) {
+	public static int getFilterColor(int progress) {
 		int A = (int) (progress / 80.0 * (180 - 0.0) + 0.0);
 		int R = (int) (progress / 80.0 * (10 - 200) + 200);
 		int G = (int) (progress / 80.0 * (10 - 180) + 180);

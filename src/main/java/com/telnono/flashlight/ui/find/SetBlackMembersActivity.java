@@ -264,7 +264,7 @@ public class SetBlackMembersActivity extends ShareTitleActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.right:
-                mPopupWindow.showAtLocation(findViewById(R.id.main),
+                mPopupWindow.showAtLocation((View) findViewById(R.id.main),
                         Gravity.BOTTOM,
                         0, 0);
                 lParams = getWindow().getAttributes();

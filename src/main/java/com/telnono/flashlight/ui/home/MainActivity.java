@@ -44,6 +44,7 @@ import com.telnono.flashlight.model.Update;
 import com.telnono.flashlight.ui.BaseActivity;
 import com.telnono.flashlight.ui.TorchApplication;
 import com.telnono.flashlight.ui.find.DownloadDialog;
+import com.telnono.flashlight.ui.find.FindV28Activity;
 import com.telnono.flashlight.ui.find.ScreenFilterActivity;
 import com.telnono.flashlight.ui.share.Share;
 import com.telnono.flashlight.ui.theme.ChangeThemeObservable;
@@ -300,16 +301,19 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
         textone.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				onClickKuaijie((Recommend) v.getTag());
 			}
 		});
         texttwo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				onClickKuaijie((Recommend) v.getTag());
 			}
 		});
 		btnFind.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, FindV28Activity.class));
 			}
 		});
 		btnFind.setOnLongClickListener(new OnLongClickListener() {

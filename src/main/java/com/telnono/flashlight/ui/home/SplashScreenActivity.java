@@ -13,7 +13,8 @@ public class SplashScreenActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
+        super.onCreate(savedInstanceState);
+        handler.postDelayed(new LaunchMainRunnable(this), 1000);
     }
 
     // The back key is ignored on the splash screen

@@ -1,0 +1,74 @@
+package com.telnono.flashlight;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubs.backend.BackendStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: the backend stand-in, the launcher start, the main looper and the screen's texts. */
+public final class AppRun {
+	private static String host;
+
+	/** Starts the backend stand-in once and points the app's backend setting at it. */
+	public static synchronized String backend() {
+		if (host == null) host = BackendStub.start(new File("stubs/backend"));
+		System.setProperty("flashlight.backend", host);
+		return host;
+	}
+
+	/** Starts the activity that the packed manifest declares as the launcher. */
+	public static Activity launch() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Follows the activities each one starts while it finishes, running the main looper for ms between. */
+	public static Activity follow(Activity activity, long ms) throws Exception {
+		while (true) {
+			idle(ms);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null || !activity.isFinishing() || next.getComponent() == null) return activity;
+			activity = start(next);
+		}
+	}
+
+	/** Runs the main looper for ms of its clock, letting background threads post back meanwhile. */
+	public static void idle(long ms) throws InterruptedException {
+		for (long t = 0; t <= ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
+	}
+
+	/** The texts the screen shows, one per visible TextView. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+		return out.toString();
+	}
+}
