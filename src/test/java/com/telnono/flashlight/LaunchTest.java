@@ -8,29 +8,26 @@ import com.telnono.flashlight.ui.welcome.GuideActivity;
 import com.telnono.flashlight.ui.welcome.WelcomeActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 	@Test
 	public void firstRunReachesTheGuide() throws Exception {
-		AppRun.backend();
-		Activity launcher = AppRun.launch();
+		backend();
+		Activity launcher = launch();
 		assertEquals(WelcomeActivity.class, launcher.getClass());
-		assertEquals(GuideActivity.class, AppRun.follow(launcher, 500).getClass());
+		assertEquals(GuideActivity.class, follow(launcher, 500).getClass());
 	}
 
 	@Test
 	public void laterRunReachesMainWithItsViews() throws Exception {
-		AppRun.backend();
+		backend();
 		RuntimeEnvironment.getApplication().getSharedPreferences("kuaijie", Context.MODE_PRIVATE)
 				.edit().putBoolean("has_show_49_guide", true).commit();
-		Activity main = AppRun.follow(AppRun.launch(), 500);
+		Activity main = follow(launch(), 500);
 		assertEquals(MainActivity.class, main.getClass());
 		for (int id : new int[] { R.id.time_close_view, R.id.lightSwitchSeekBar, R.id.rg_ligthtype, R.id.iv_find,
 				R.id.btn_alarm, R.id.iv_share, R.id.main_btn_onkey })

@@ -8,7 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telnono.flashlight.util.ObjectFactory;
+import com.telnono.light.Light;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -18,9 +24,24 @@ import stubs.backend.BackendStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: the backend stand-in, the launcher start, the main looper and the screen's texts. */
-public final class AppRun {
+/**
+ * Base of the app's tests: the backend stand-in, the launcher start, the main looper and the screen's
+ * texts. The app's statics outlive a test in the shared sandbox, so each test leaves them as a new
+ * process has them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
 	private static String host;
+
+	@After
+	public void newProcess() throws Exception {
+		Light.stopForServiceLight(RuntimeEnvironment.getApplication());
+		for (String name : new String[] { "instance", "memoryCache" }) {
+			java.lang.reflect.Field field = ObjectFactory.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
 
 	/** Starts the backend stand-in once and points the app's backend setting at it. */
 	public static synchronized String backend() {
