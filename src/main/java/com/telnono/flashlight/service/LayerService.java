@@ -466,6 +466,7 @@ public class LayerService extends Service {
 				mSwitchIntent.putExtra("FilterSwitch", SWITCH_OPEN);
 				sendBroadcast(mSwitchIntent);
 				removeLayer();
+				returnScreenBrightness();
 			break;
 		case MODE_SWITCH_ON_FILTER_ON:
 			Log.i("--LayerService--", "MODE_SWITCH_ON_FILTER_ON");
