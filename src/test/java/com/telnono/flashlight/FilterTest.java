@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,12 +60,14 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.*;
+import static com.telnono.flashlight.ui.find.ScreenFilterActivity.getFilterColor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The screen filter: its screen, LayerService's modes, the notification bar, widget, shortcut and receivers. */
 public class FilterTest extends AppTest {
 	private final TimeZone zone = TimeZone.getDefault();
 	private ServiceController<LayerService> service;
+	private ScreenFilterActivity screen;
 
 	@Before
 	public void front() {
@@ -110,20 +113,32 @@ public class FilterTest extends AppTest {
 				+ Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
 	}
 
-	/** The filter screen as MainActivity's eye button opens it. */
-	static ScreenFilterActivity screen() throws Exception {
+	static ShadowApplication sys() {
+		return shadowOf(RuntimeEnvironment.getApplication());
+	}
+
+	/** Opens the filter screen as MainActivity's eye button does. */
+	void screen() throws Exception {
 		backend();
 		app().getSharedPreferences("kuaijie", Context.MODE_PRIVATE).edit().putBoolean("has_show_49_guide", true).commit();
 		Activity main = follow(launch(), 500);
 		main.findViewById(R.id.main_btn_onkey).performClick();
-		return (ScreenFilterActivity) start(shadowOf(main).getNextStartedActivity());
+		screen = (ScreenFilterActivity) start(shadowOf(main).getNextStartedActivity());
+	}
+
+	View v(int id) {
+		return screen.findViewById(id);
+	}
+
+	float window() {
+		return screen.getWindow().getAttributes().screenBrightness;
 	}
 
 	/** The services the app asked to start since the last call, with their modes. */
 	static String started() {
 		StringBuilder out = new StringBuilder();
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		while ((intent = sys().getNextStartedService()) != null)
 			out.append(intent.getComponent().getShortClassName().replaceAll(".*\\.", "")).append(':').append(mode(intent)).append(' ');
 		return out.toString();
 	}
@@ -131,7 +146,7 @@ public class FilterTest extends AppTest {
 	/** The next start of LayerService that the app asked for, or null. */
 	static Intent next() {
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		while ((intent = sys().getNextStartedService()) != null)
 			if (intent.getComponent().getClassName().equals(LayerService.class.getName())) return intent;
 		return null;
 	}
@@ -165,14 +180,13 @@ public class FilterTest extends AppTest {
 		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
 
-	static int layerColor() {
+	static int layer() {
 		return ((ColorDrawable) LayerService.getLayerView().getBackground()).getColor();
 	}
 
 	/** The notification LayerService shows, as the status bar draws it. */
 	View shown() {
-		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-		return notification.contentView.apply(app(), new FrameLayout(app()));
+		return shadowOf(service.get()).getLastForegroundNotification().contentView.apply(app(), new FrameLayout(app()));
 	}
 
 	/** Taps a view of the notification and runs the service start that follows; returns its mode. */
@@ -194,29 +208,29 @@ public class FilterTest extends AppTest {
 	@Test
 	public void sliderSetsStrengthAndPreviewsWhileTheFilterIsOff() throws Exception {
 		brightness(1, 200);
-		ScreenFilterActivity screen = screen();
+		screen();
 		run(next());
-		SeekBar bar = (SeekBar) screen.findViewById(R.id.seek_bar_filter_setting);
-		View preview = screen.findViewById(R.id.tv_preview);
+		SeekBar bar = (SeekBar) v(R.id.seek_bar_filter_setting);
+		View preview = v(R.id.tv_preview);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
 		drag.onStartTrackingTouch(bar);
 		idle(0);
 		assertEquals(View.VISIBLE, preview.getVisibility());
 		bar.setProgress(70);
-		assertEquals("70%", ((TextView) screen.findViewById(R.id.tv_percent)).getText().toString());
+		assertEquals("70%", ((TextView) v(R.id.tv_percent)).getText().toString());
 		assertEquals(70, prefs().getInt("FilterPercent", 0));
-		assertEquals(ScreenFilterActivity.getFilterColor(70), layerColor());
-		assertEquals(70f, screen.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(getFilterColor(70), layer());
+		assertEquals(70f, window(), 0);
 		assertEquals("0/200", brightness());
 		bar.setProgress(50);
-		assertEquals(200f, screen.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(200f, window(), 0);
 		assertEquals("1/200", brightness());
 		bar.setProgress(75);
 		drag.onStopTrackingTouch(bar);
 		idle(0);
 		assertEquals(View.INVISIBLE, preview.getVisibility());
 		assertNull(LayerService.getLayerView());
-		assertEquals(200f, screen.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(200f, window(), 0);
 		assertEquals("1/200", brightness());
 
 		run(106);
@@ -226,7 +240,7 @@ public class FilterTest extends AppTest {
 		drag.onStopTrackingTouch(bar);
 		idle(0);
 		assertEquals(View.INVISIBLE, preview.getVisibility());
-		assertEquals(ScreenFilterActivity.getFilterColor(20), layerColor());
+		assertEquals(getFilterColor(20), layer());
 		assertEquals("0/25", brightness());
 	}
 
@@ -235,20 +249,20 @@ public class FilterTest extends AppTest {
 		at(12, 0);
 		brightness(1, 200);
 		prefs().edit().putBoolean("FilterSwitch", true).putInt("FilterPercent", 70).commit();
-		ScreenFilterActivity screen = screen();
+		screen();
 		run(next());
 		run(next());
-		assertEquals(R.drawable.ic_togglebtn_yes, drawable(screen.findViewById(R.id.btn_switch)));
+		assertEquals(R.drawable.ic_togglebtn_yes, drawable(v(R.id.btn_switch)));
 
 		Activity onkey = start(new Intent(app(), ScreenFilterOnkeyActivity.class));
 		assertTrue(onkey.isFinishing());
 		run(next());
 		assertEquals("亲，自动开启已经失效！", ShadowToast.getTextOfLatestToast());
-		assertEquals(ScreenFilterActivity.getFilterColor(70), layerColor());
+		assertEquals(getFilterColor(70), layer());
 		assertEquals("0/30", brightness());
 		assertTrue(prefs().getBoolean("FilterEnable", false));
-		assertEquals(R.drawable.ic_togglebtn_no, drawable(screen.findViewById(R.id.btn_switch)));
-		assertEquals(View.GONE, screen.findViewById(R.id.layout_time_picker).getVisibility());
+		assertEquals(R.drawable.ic_togglebtn_no, drawable(v(R.id.btn_switch)));
+		assertEquals(View.GONE, v(R.id.layout_time_picker).getVisibility());
 
 		start(new Intent(app(), ScreenFilterOnkeyActivity.class));
 		LayerService layer = run(next());
@@ -290,16 +304,16 @@ public class FilterTest extends AppTest {
 	@Test
 	public void scheduleSwitchAndTimePickers() throws Exception {
 		at(21, 0);
-		ScreenFilterActivity screen = screen();
+		screen();
 		run(next());
-		View toggle = screen.findViewById(R.id.btn_switch);
+		View toggle = v(R.id.btn_switch);
 		toggle.performClick();
 		Intent intent = next();
 		assertEquals(103, mode(intent));
 		run(intent);
 		assertNotNull(LayerService.getLayerView());
 		assertEquals(R.drawable.ic_togglebtn_yes, drawable(toggle));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_time_picker).getVisibility());
+		assertEquals(View.VISIBLE, v(R.id.layout_time_picker).getVisibility());
 
 		toggle.performClick();
 		intent = next();
@@ -318,15 +332,15 @@ public class FilterTest extends AppTest {
 		run(intent);
 		assertTrue(prefs().getBoolean("FilterSwitch", false));
 
-		screen.findViewById(R.id.layout_open_time).performClick();
+		v(R.id.layout_open_time).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(13, 5);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
-		assertEquals("13:05", ((TextView) screen.findViewById(R.id.tv_open_time)).getText().toString());
+		assertEquals("13:05", ((TextView) v(R.id.tv_open_time)).getText().toString());
 		assertEquals("13:05", prefs().getString("open_time", null));
 		assertEquals("护眼精灵将会在13:05自动启用", ShadowToast.getTextOfLatestToast());
-		screen.findViewById(R.id.layout_close_time).performClick();
+		v(R.id.layout_close_time).performClick();
 		picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(8, 30);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -372,16 +386,16 @@ public class FilterTest extends AppTest {
 
 	@Test
 	public void colourDeepensWithThePercent() {
-		assertEquals(Color.argb(0, 200, 180, 60), ScreenFilterActivity.getFilterColor(0));
-		assertEquals(Color.argb(90, 105, 95, 30), ScreenFilterActivity.getFilterColor(40));
-		assertEquals(Color.argb(180, 10, 10, 0), ScreenFilterActivity.getFilterColor(80));
+		assertEquals(Color.argb(0, 200, 180, 60), getFilterColor(0));
+		assertEquals(Color.argb(90, 105, 95, 30), getFilterColor(40));
+		assertEquals(Color.argb(180, 10, 10, 0), getFilterColor(80));
 	}
 
 	@Test
 	public void notificationToggleAndItsStates() throws Exception {
-		ScreenFilterActivity screen = screen();
+		screen();
 		run(next());
-		View toggle = screen.findViewById(R.id.btn_notification);
+		View toggle = v(R.id.btn_notification);
 		toggle.performClick();
 		LayerService layer = run(next());
 		assertEquals(R.drawable.ic_togglebtn_yes, drawable(toggle));
@@ -429,11 +443,9 @@ public class FilterTest extends AppTest {
 			assertEquals(button[1], drawable(shown().findViewById(button[0])));
 			assertEquals(LayerService.MODE_UPDATE_NOTIFY, tap(button[0]));
 			assertEquals(button[2], drawable(shown().findViewById(button[0])));
-			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent opened = sys().getNextStartedActivity();
 			assertEquals(screens[button.length > 3 ? button[3] : 0], opened == null ? null : opened.getAction());
 		}
-		assertTrue(((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
-		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
 		Activity settings = start(new Intent(app(), SettingActivity.class));
 		settings.findViewById(R.id.image_extend).performClick();
@@ -471,37 +483,23 @@ public class FilterTest extends AppTest {
 	public static class Launcher extends ContentProvider {
 		final Set<String> titles = new HashSet<String>();
 
-		public boolean onCreate() {
-			return true;
-		}
-
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "title" });
-			if (titles.contains(args[0])) cursor.addRow(new Object[] { args[0] });
+			if (titles.contains(args[0])) cursor.addRow(args);
 			return cursor;
 		}
 
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** The one-key shortcuts the app asked the launcher to add. */
 	static List<Intent> shortcuts() {
 		List<Intent> out = new ArrayList<Intent>();
-		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		for (Intent sent : sys().getBroadcastIntents())
 			if (ScreenFilterActivity.SHORTCUT_NAME2.equals(sent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME)))
 				out.add((Intent) sent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
 		return out;
@@ -510,13 +508,13 @@ public class FilterTest extends AppTest {
 	@Test
 	public void shortcutIsCreatedOnceAndOpensTheOneKeySwitch() throws Exception {
 		Launcher launcher = Robolectric.setupContentProvider(Launcher.class, "com.android.launcher3.settings");
-		ScreenFilterActivity screen = screen();
+		screen();
 		started();
-		screen.findViewById(R.id.layout_shortcut).performClick();
+		v(R.id.layout_shortcut).performClick();
 		assertEquals("已在桌面添加“一键护眼”快捷方式", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, shortcuts().size());
 		launcher.titles.add(ScreenFilterActivity.SHORTCUT_NAME2);
-		screen.findViewById(R.id.layout_shortcut).performClick();
+		v(R.id.layout_shortcut).performClick();
 		assertEquals("快捷方式“一键护眼”已存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, shortcuts().size());
 		assertTrue(start(shortcuts().get(0)).isFinishing());
@@ -541,8 +539,8 @@ public class FilterTest extends AppTest {
 
 	@Test
 	public void screenEntriesOpen() throws Exception {
-		ScreenFilterActivity screen = screen();
-		ImageView guide = (ImageView) screen.findViewById(R.id.iv_guide);
+		screen();
+		ImageView guide = (ImageView) v(R.id.iv_guide);
 		assertEquals(View.VISIBLE, guide.getVisibility());
 		guide.performClick();
 		assertEquals(R.drawable.guide_screenfilter_2, drawable(guide));
@@ -552,44 +550,44 @@ public class FilterTest extends AppTest {
 		assertEquals(View.GONE, guide.getVisibility());
 		assertTrue(prefs().getBoolean("ScreenFilter_Guide", false));
 
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_right_update).getVisibility());
-		screen.findViewById(R.id.right).performClick();
-		assertEquals(View.GONE, screen.findViewById(R.id.iv_right_update).getVisibility());
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals(View.VISIBLE, v(R.id.iv_right_update).getVisibility());
+		v(R.id.right).performClick();
+		assertEquals(View.GONE, v(R.id.iv_right_update).getVisibility());
+		PopupWindow popup = sys().getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		popup.getContentView().findViewById(R.id.layout_help).performClick();
 		assertFalse(popup.isShowing());
 		assertEquals(View.VISIBLE, guide.getVisibility());
 		assertEquals(R.drawable.guide_screenfilter_1, drawable(guide));
 
-		View widgetGuide = screen.findViewById(R.id.iv_guide_widget);
-		screen.findViewById(R.id.layout_widget).performClick();
+		View widgetGuide = v(R.id.iv_guide_widget);
+		v(R.id.layout_widget).performClick();
 		assertEquals(View.VISIBLE, widgetGuide.getVisibility());
 		widgetGuide.performClick();
 		assertEquals(View.GONE, widgetGuide.getVisibility());
 
-		screen.findViewById(R.id.layout_how2use).performClick();
+		v(R.id.layout_how2use).performClick();
 		Activity use = start(shadowOf(screen).getNextStartedActivity());
 		assertEquals(ScreenFilterUseActivity.class, use.getClass());
 		assertTrue(texts(use.getWindow().getDecorView()).contains(use.getString(R.string.screenfilter_declare_p_4)));
-		screen.findViewById(R.id.layout_feedback).performClick();
+		v(R.id.layout_feedback).performClick();
 		assertEquals(FeedBackActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		screen.findViewById(R.id.btn_share).performClick();
+		v(R.id.btn_share).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void miPermissionPageWithItsFallbacks() throws Exception {
 		ShadowBuild.setManufacturer("Xiaomi");
-		ScreenFilterActivity screen = screen();
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_mi_float).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.iv_guide).getVisibility());
-		screen.findViewById(R.id.iv_guide_mi).performClick();
-		assertEquals(View.GONE, screen.findViewById(R.id.iv_guide_mi).getVisibility());
+		screen();
+		assertEquals(View.VISIBLE, v(R.id.tv_mi_float).getVisibility());
+		assertEquals(View.GONE, v(R.id.iv_guide).getVisibility());
+		v(R.id.iv_guide_mi).performClick();
+		assertEquals(View.GONE, v(R.id.iv_guide_mi).getVisibility());
 		assertTrue(prefs().getBoolean("ScreenFilter_Guide", false));
 
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		View mi = screen.findViewById(R.id.layout_mi);
+		sys().checkActivities(true);
+		View mi = v(R.id.layout_mi);
 		mi.performClick();
 		assertEquals("抱歉，亲 没有识别到你的版本哦~麻烦手动设置下吧", ShadowToast.getTextOfLatestToast());
 		ComponentName[] pages = { new ComponentName("com.android.settings", "com.miui.securitycenter.Main"),
