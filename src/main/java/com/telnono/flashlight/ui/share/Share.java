@@ -25,6 +25,8 @@ public class Share implements View.OnClickListener {
 			"com.sina.weibo", "com.tencent.mobileqq", "com.qzone", "com.renren.mobile.android" };
 	/** 微信朋友圈 **/
 	private static final String WX_TIMELINE = "com.tencent.mm.ui.tools.ShareToTimeLineUI";
+	/** 微博授权的请求码 **/
+	private static final int REQUEST_SSO = 32973;
 
 	private Activity mActivity;
 	private String mContent;
@@ -97,6 +99,12 @@ public class Share implements View.OnClickListener {
 			intent.setClassName(pkg, WX_TIMELINE);
 		} else {
 			intent.setPackage(pkg);
+		}
+		if (id == R.id.layout_sina) {
+			// 微博经授权分享，结果回到界面的 onActivityResult
+			mSsoHandler = new SsoHandler();
+			mActivity.startActivityForResult(intent, REQUEST_SSO);
+			return;
 		}
 		mActivity.startActivity(intent);
 	}
