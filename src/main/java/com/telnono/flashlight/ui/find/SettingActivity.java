@@ -560,6 +560,7 @@ public class SettingActivity extends ShareTitleActivity implements
 			mwindowManager.removeView(setview);
 			showshake = false;
 			relative_shake_switch.setSelected(false);
+			image_shake_switch.setImageResource(R.drawable.ic_btn_down);
 		} else if (userhelpflage) {
 			mwindowManager.removeView(userhelpview);
 			userhelpflage = false;
