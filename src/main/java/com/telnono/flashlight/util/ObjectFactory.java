@@ -14,6 +14,7 @@ public class ObjectFactory {
 	private static MemoryCache memoryCache;
 	private final TorchConstant constant = new TorchConstant();
 	private final ChangeThemeObservable changeThemeObservable = new ChangeThemeObservable();
+	private IncomingUtils incomingUtils;
 
 	public static synchronized ObjectFactory getInstance() {
 		if (instance == null) {
@@ -34,8 +35,12 @@ public class ObjectFactory {
 		return new TorchDAO(context);
 	}
 
-	public IncomingUtils getIncomingUtils(Context context) {
-		return new IncomingUtils(context);
+	/** One for the process: the receiver reads back what CheckIncoming found (getMsgTime, getCallName). */
+	public synchronized IncomingUtils getIncomingUtils(Context context) {
+		if (incomingUtils == null) {
+			incomingUtils = new IncomingUtils(context);
+		}
+		return incomingUtils;
 	}
 
 	public TorchTask getTorchTask(Context context) {

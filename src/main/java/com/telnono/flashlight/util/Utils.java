@@ -145,10 +145,11 @@ public class Utils {
 
 	/**
 	 * A LIKE pattern with a '%' around each of the last 11 digits (+86 dropped), so "+86 138-1234-5678"
-	 * gives "%1%3%8%1%2%3%4%5%6%7%8%", which finds the number however a contact spaced it.
+	 * gives "%1%3%8%1%2%3%4%5%6%7%8%", which finds the number however a contact spaced it. A segment's '*'
+	 * stays, so "138*" finds no contact.
 	 */
 	public static String getLikeNumber(String number) {
-		String digits = number.replace("+86", "").replaceAll("[^0-9]", "");
+		String digits = number.replace("+86", "").replaceAll("[^0-9*]", "");
 		StringBuilder like = new StringBuilder("%");
 		for (int i = Math.max(0, digits.length() - 11); i < digits.length(); i++) {
 			like.append(digits.charAt(i)).append('%');
