@@ -13,7 +13,6 @@ import com.telnono.flashlight.R;
 import com.telnono.flashlight.util.BitmapUtil;
 import com.telnono.flashlight.util.ObjectFactory;
 import com.telnono.flashlight.util.SoundEffect;
-import com.telnono.flashlight.util.TorchConstant;
 
 /**
  * The main switch on a timer dial. A tap on the switch opens or closes the light; dragging round
@@ -70,8 +69,11 @@ public class TimeCloseView extends FrameLayout {
 		return isOpen;
 	}
 
-	/** Shows the switch open or closed; closing also stops the timer. */
+	/** Shows the switch open or closed, with the click when it changes and sound is on; closing also stops the timer. */
 	public void viewCloseState(boolean open) {
+		if (open != isOpen && ObjectFactory.getInstance().getConstantUtil().systemvoice) {
+			SoundControl.playOnce(open ? SoundEffect.SOUND_CLICK_ON_OPEN : SoundEffect.SOUND_CLICK_ON_CLOSE);
+		}
 		isOpen = open;
 		if (!open) {
 			setMinutes(0);
@@ -100,11 +102,7 @@ public class TimeCloseView extends FrameLayout {
 
 	private void switchState() {
 		viewCloseState(!isOpen);
-		TorchConstant constant = ObjectFactory.getInstance().getConstantUtil();
-		if (constant.systemvoice) {
-			SoundControl.playOnce(isOpen ? SoundEffect.SOUND_CLICK_ON_OPEN : SoundEffect.SOUND_CLICK_ON_CLOSE);
-		}
-		changeLightType.ligthTypeChange(constant.flashlightType);
+		changeLightType.ligthTypeChange(ObjectFactory.getInstance().getConstantUtil().flashlightType);
 	}
 
 	private void setMinutes(int m) {
