@@ -457,7 +457,7 @@ public class IncomingTest extends AppTest {
 
 	@Test
 	public void eachMemberModeBlocksItsOwnCalls() throws Exception {
-		phone("INSERT INTO com_android_contacts (data1, display_name) VALUES ('137 0000 0000', '友')");
+		phone("INSERT INTO com_android_contacts (data1, display_name) VALUES ('+86 137-1008-6000', '友')");
 		add(0, "李四", "13800000000");
 		add(1, null, "13900000000");
 		add(0, null, "186*");
@@ -465,11 +465,11 @@ public class IncomingTest extends AppTest {
 		String got = "";
 		for (int mode : new int[] { 1, 2, 3, 4, 0 }) {
 			set("set_members_state", mode);
-			for (String n : new String[] { "13800000000", "13900000000", "13700000000", "18600000001", "15000000000" })
+			for (String n : new String[] { "13800000000", "13900000000", "13710086000", "18600000001", "15000000000", "10086" })
 				got += blocked(n) ? "x" : "-";
 			got += " ";
 		}
-		assertEquals("x--x- x-x-x xx-xx xxxxx xx-xx ", got);
+		assertEquals("x--x-- x-x-xx xx-xxx xxxxxx xx-xxx ", got);
 		assertEquals(3, prefs().getInt("set_members_state", 0));
 		assertTrue(blocked("13800000000"));
 		assertTrue(notice(), notice().matches("李四\n.*\n回短信\n"));

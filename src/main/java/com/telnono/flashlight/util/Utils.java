@@ -144,17 +144,20 @@ public class Utils {
 	}
 
 	/**
-	 * A LIKE pattern with a '%' around each of the last 11 digits (+86 dropped), so "+86 138-1234-5678"
-	 * gives "%1%3%8%1%2%3%4%5%6%7%8%", which finds the number however a contact spaced it. A segment's '*'
-	 * stays, so "138*" finds no contact.
+	 * A LIKE pattern of the last 11 digits (+86 dropped) with a '%' in front and between the groups that
+	 * the lists use (11 digits 3-4-4, 10 digits 3-3-4, 8 digits 4-4), so "+86 138-1234-5678" gives
+	 * "%138%1234%5678", which finds that number however a contact wrote it and no number that only holds
+	 * its digits among others. A segment's '*' stays, so "138*" finds no contact.
 	 */
 	public static String getLikeNumber(String number) {
 		String digits = number.replace("+86", "").replaceAll("[^0-9*]", "");
-		StringBuilder like = new StringBuilder("%");
-		for (int i = Math.max(0, digits.length() - 11); i < digits.length(); i++) {
-			like.append(digits.charAt(i)).append('%');
+		StringBuilder like = new StringBuilder(digits.substring(Math.max(0, digits.length() - 11)));
+		int[] groups = like.length() == 11 ? new int[] { 7, 3 } : like.length() == 10 ? new int[] { 6, 3 }
+				: like.length() == 8 ? new int[] { 4 } : new int[0];
+		for (int at : groups) {
+			like.insert(at, '%');
 		}
-		return like.toString();
+		return like.insert(0, '%').toString();
 	}
 
 	/** The pinyin spelling of the name, upper-cased when it is all ASCII letters (as IncomingAddActivity sorts). */
