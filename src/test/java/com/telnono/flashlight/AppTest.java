@@ -19,9 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import stubs.backend.BackendStub;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,14 +67,34 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Follows the activities each one starts while it finishes, running the main looper for ms between. */
+	/**
+	 * Follows the activities each one starts while it finishes, running the main looper for ms between, until
+	 * the worker threads that they began have ended and what those posted has run.
+	 */
 	public static Activity follow(Activity activity, long ms) throws Exception {
+		Set<Thread> before = workers();
 		while (true) {
 			idle(ms);
 			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next == null || !activity.isFinishing() || next.getComponent() == null) return activity;
+			if (next == null || !activity.isFinishing() || next.getComponent() == null) break;
 			activity = start(next);
 		}
+		settle(before);
+		return activity;
+	}
+
+	/** The app's worker threads ("Thread-…") alive now. */
+	public static Set<Thread> workers() {
+		Set<Thread> alive = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Thread-")) alive.add(t);
+		return alive;
+	}
+
+	/** Runs the main looper until the worker threads begun since the snapshot have ended and what they posted has run. */
+	public static void settle(Set<Thread> before) throws Exception {
+		until(() -> before.containsAll(workers()));
+		idle(100);
 	}
 
 	/** Runs the main looper for ms of its clock, letting background threads post back meanwhile. */
@@ -79,6 +103,15 @@ public abstract class AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(5);
 		}
+	}
+
+	/** Runs the main looper until the condition holds, letting background threads work meanwhile (at most 30 s). */
+	public static void until(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end;) {
+			idle(50);
+			Thread.sleep(20);
+		}
+		assertTrue("waited in vain", done.call());
 	}
 
 	/** The texts the screen shows, one per visible TextView. */

@@ -46,7 +46,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.backend.BackendStub;
 
@@ -59,15 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackendTest extends AppTest {
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Runs the main looper until the condition holds (at most some seconds). */
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			idle(50);
-			Thread.sleep(20);
-		}
-		assertTrue("waited in vain", done.call());
 	}
 
 	/** The stand-in, external storage mounted and the guide seen, as a later launch has them. */
@@ -158,7 +148,8 @@ public class BackendTest extends AppTest {
 		assertEquals("应用锁开始下载", ShadowToast.getTextOfLatestToast());
 		assertEquals("com.telnono.applocker:1", rows());
 		Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create().startCommand(0, 1);
-		until(() -> rows().equals("com.telnono.applocker:8"));
+		until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals("com.telnono.applocker:8", rows());
 		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/backend/files/applocker.apk").toPath()),
@@ -283,6 +274,7 @@ public class BackendTest extends AppTest {
 	@Test
 	public void newerVersionIsOfferedOnceADayAndShownAgainTheSameDay() throws Exception {
 		main();
+		until(() -> ShadowDialog.getLatestDialog() != null);
 		int asked = asked("/app/version.json");
 		assertEquals("发现新版本 5.0\n1. 新增皮肤\n2. 修复已知问题\n立即更新\n", dialogTexts());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();

@@ -41,7 +41,6 @@ import stubs.backend.BackendStub;
 
 import static com.telnono.flashlight.BackendTest.app;
 import static com.telnono.flashlight.BackendTest.asked;
-import static com.telnono.flashlight.BackendTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.Set;
 
 import stubs.backend.BackendStub;
 
@@ -100,10 +100,11 @@ public class HomeTest extends AppTest {
 		backend();
 		prefs("kuaijie").edit().putBoolean("has_show_49_guide", true).commit();
 		Activity welcome = launch();
+		Set<Thread> before = workers();
 		controller = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
 		main = controller.get();
 		dial = (TimeCloseView) main.findViewById(R.id.time_close_view);
-		idle(300);
+		settle(before);
 	}
 
 	/** The first run's guide, on its last page. */
@@ -119,11 +120,6 @@ public class HomeTest extends AppTest {
 
 	private static String started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++)
-			idle(50);
 	}
 
 	private static Field field(Class<?> c, String name) throws Exception {

@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -147,22 +148,12 @@ public class IncomingTest extends AppTest {
 	/** Starts an activity and keeps its controller, so that opening another pauses it as the host would. */
 	@SuppressWarnings("unchecked")
 	static Activity show(Intent intent) throws Exception {
+		Set<Thread> before = workers();
 		ActivityController<?> c = Robolectric.buildActivity(
 				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 		SHOWN.put((Activity) c.get(), c);
-		settle();
+		settle(before);
 		return (Activity) c.get();
-	}
-
-	/** Runs the main looper until the app's worker threads (the list readers, the SIM book) are done and posted back. */
-	static void settle() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle(50);
-			boolean busy = false;
-			for (Thread t : Thread.getAllStackTraces().keySet()) busy |= t.getName().startsWith("Thread-");
-			if (!busy) break;
-		}
-		idle(100);
 	}
 
 	static Activity open(Activity a, int id) throws Exception {
@@ -189,8 +180,9 @@ public class IncomingTest extends AppTest {
 	static TelephonyManager tm() { return (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE); }
 
 	static void back(Activity a) throws Exception {
+		Set<Thread> before = workers();
 		SHOWN.get(a).resume();
-		settle();
+		settle(before);
 	}
 
 	static View pop(int id) {

@@ -349,7 +349,7 @@ public class SettingsTest extends AppTest {
 		((EditText) f.findViewById(R.id.feedback_contach)).setText("qq 12345");
 		assertEquals("4/200", ((TextView) f.findViewById(R.id.words_num)).getText().toString());
 		f.findViewById(R.id.feedback_submit).performClick();
-		for (int i = 0; i < 50 && !f.isFinishing(); i++) idle(100);
+		until(() -> f.isFinishing());
 		String body = BackendStub.feedback().get(sent);
 		assertTrue(body, body.contains("content=" + java.net.URLEncoder.encode("灯不够亮", "UTF-8")));
 		assertTrue(body, body.contains("contact=qq+12345"));
