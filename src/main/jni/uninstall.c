@@ -1,11 +1,18 @@
 /* Opens a web page once the app is uninstalled: a detached process watches the app's folder. */
 #include <jni.h>
 #include <fcntl.h>
+#include <limits.h>
+#include <stdio.h>
+#include <string.h>
+#include <sys/file.h>
 #include <sys/wait.h>
 #include <unistd.h>
 
-/* The watcher: off the caller's session and streams; polls until path is gone, then opens url. */
-static void watch(const char *path, int osVersion, const char *url)
+/*
+ * The watcher: off the caller's session and streams; polls until path is gone, then opens url. It holds an
+ * exclusive lock on the file lock while it lives; one that can't take it leaves at once: one watcher per folder.
+ */
+static void watch(const char *path, const char *lock, int osVersion, const char *url)
 {
 	int fd, max;
 
@@ -19,6 +26,9 @@ static void watch(const char *path, int osVersion, const char *url)
 	max = (int) sysconf(_SC_OPEN_MAX);
 	for (fd = 3; fd < max; fd++)
 		close(fd);
+	fd = open(lock, O_RDWR | O_CREAT | O_CLOEXEC, 0600);
+	if (fd < 0 || flock(fd, LOCK_EX | LOCK_NB) != 0)
+		_exit(0);
 	while (access(path, F_OK) == 0)
 		sleep(1);
 	if (osVersion >= 17)
@@ -34,11 +44,16 @@ JNIEXPORT void JNICALL Java_com_telnono_flashlight_jni_NativeMethodFactory_unins
 {
 	const char *path = (*env)->GetStringUTFChars(env, appPath, NULL);
 	const char *link = (*env)->GetStringUTFChars(env, url, NULL);
-	pid_t pid = fork();
+	const char *slash = strrchr(path, '/');
+	char lock[PATH_MAX];
+	pid_t pid;
 
+	/* the lock file lies in the app's data folder, beside the watched one */
+	snprintf(lock, sizeof lock, "%.*s/uninstall.lock", slash ? (int) (slash - path) : 0, path);
+	pid = fork();
 	if (pid == 0) {
 		if (fork() == 0)
-			watch(path, osVersion, link);
+			watch(path, lock, osVersion, link);
 		_exit(0);
 	}
 	if (pid > 0)

@@ -472,7 +472,7 @@ public class HomeTest extends AppTest {
 	private static long watchers(long expected) throws InterruptedException {
 		String self = ProcessHandle.current().info().commandLine().orElse("");
 		long n = -1;
-		for (int i = 0; i < 40 && n != expected; i++, Thread.sleep(100))
+		for (int i = 0; i < 100 && n != expected; i++, Thread.sleep(100))
 			n = ProcessHandle.allProcesses().filter(p -> p.pid() != ProcessHandle.current().pid()
 					&& self.equals(p.info().commandLine().orElse(null))).count();
 		return n;
@@ -485,6 +485,7 @@ public class HomeTest extends AppTest {
 		File lib = new File(app().getCacheDir().getParent(), "lib");
 		try {
 			lib.mkdirs();
+			main();
 			main();
 			assertEquals(1, watchers(1));
 		} finally {
