@@ -274,7 +274,6 @@ public class BackendTest extends AppTest {
 	@Test
 	public void newerVersionIsOfferedOnceADayAndShownAgainTheSameDay() throws Exception {
 		main();
-		until(() -> ShadowDialog.getLatestDialog() != null);
 		int asked = asked("/app/version.json");
 		assertEquals("发现新版本 5.0\n1. 新增皮肤\n2. 修复已知问题\n立即更新\n", dialogTexts());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
