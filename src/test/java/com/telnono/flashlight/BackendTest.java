@@ -258,7 +258,7 @@ public class BackendTest extends AppTest {
 		TorchApplication.startDownload(rec("新", "com.example.new", "http://127.0.0.1:1/new.apk"));
 		while (shadowOf(app()).getNextStartedService() != null);
 		String toasts = "";
-		for (String pkg : new String[] { "com.example.slow", "com.example.new" }) {
+		for (String pkg : new String[] { "com.example.slow", "com.example.new", "com.example.slow" }) {
 			r.applink = pkg;
 			TorchApplication.startDownload(r);
 			toasts += ShadowToast.getTextOfLatestToast() + " ";
@@ -266,8 +266,9 @@ public class BackendTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		r.applink = "com.example.other";
 		TorchApplication.startDownload(r);
-		assertEquals("正在下载... 正在下载... SD卡未挂载或空间不足，不能下载", toasts + ShadowToast.getTextOfLatestToast());
-		assertEquals("com.example.slow:16 com.example.new:1", rows());
+		assertEquals("慢开始下载 正在下载... 正在下载... SD卡未挂载或空间不足，不能下载", toasts + ShadowToast.getTextOfLatestToast());
+		assertEquals("com.example.slow:16 com.example.new:1 com.example.slow:1", rows());
+		assertEquals(DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
@@ -342,6 +343,12 @@ public class BackendTest extends AppTest {
 		ad.audio = new MogoAd.Audio();
 		ad.audio.url = "a";
 		ad.audio.len = "3";
+		ad.saveLaunchAd(app());
+		assertEquals(ad.toString(), MogoAd.getLaunchAd(app()).toString());
+		ad.txt = null;
+		ad.audio = null;
+		ad.img = new MogoAd.Image();
+		ad.img.src = "p";
 		ad.saveLaunchAd(app());
 		assertEquals(ad.toString(), MogoAd.getLaunchAd(app()).toString());
 	}

@@ -220,17 +220,17 @@ public class FilterTest extends AppTest {
 		assertEquals("70%", ((TextView) v(R.id.tv_percent)).getText().toString());
 		assertEquals(70, prefs().getInt("FilterPercent", 0));
 		assertEquals(getFilterColor(70), layer());
-		assertEquals(70f, window(), 0);
+		assertEquals(30 / 255f, window(), 0);
 		assertEquals("0/200", brightness());
 		bar.setProgress(50);
-		assertEquals(200f, window(), 0);
+		assertEquals(200 / 255f, window(), 0);
 		assertEquals("1/200", brightness());
 		bar.setProgress(75);
 		drag.onStopTrackingTouch(bar);
 		idle(0);
 		assertEquals(View.INVISIBLE, preview.getVisibility());
 		assertNull(LayerService.getLayerView());
-		assertEquals(200f, window(), 0);
+		assertEquals(200 / 255f, window(), 0);
 		assertEquals("1/200", brightness());
 
 		run(106);
@@ -419,7 +419,8 @@ public class FilterTest extends AppTest {
 		assertEquals(R.drawable.ic_togglebtn_no, drawable(toggle));
 		assertNull(Utils.bRemoteViews);
 		assertFalse(prefs().getBoolean("FilterNotify", true));
-		assertTrue(shadowOf(layer).isForegroundStopped());
+		assertFalse(shadowOf(layer).isForegroundStopped());
+		assertEquals(LayerService.NOTIFICATION_INVISIBLE_ID, shadowOf(layer).getLastForegroundNotificationId());
 	}
 
 	@Test

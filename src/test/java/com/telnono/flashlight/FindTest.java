@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import stubs.backend.BackendStub;
 
@@ -68,7 +69,8 @@ public class FindTest extends AppTest {
 
 	@Test
 	public void findButtonOpensThreeTabsOfAppsBannersAndTheMenu() throws Exception {
-		Activity find = find().get();
+		ActivityController<FindV28Activity> c = find();
+		Activity find = c.get();
 		assertEquals("天气小助手 记事本 |指南针 |二维码扫描 手机清理 ", grid(find, 0) + "|" + grid(find, 1) + "|" + grid(find, 2));
 		assertEquals(2, ((LinearLayout) page(find, 0).findViewById(R.id.bannerpoints)).getChildCount());
 		assertEquals(0, ((LinearLayout) page(find, 1).findViewById(R.id.bannerpoints)).getChildCount());
@@ -81,6 +83,9 @@ public class FindTest extends AppTest {
 		assertEquals(1, banners.getCurrentItem());
 		banners.getChildAt(0).performClick();
 		assertEquals("省电大师开始下载", ShadowToast.getTextOfLatestToast());
+		c.pause().resume();
+		idle(4000);
+		assertEquals(2, banners.getCurrentItem());
 		((ViewGroup) page(find, 0).findViewById(R.id.gridview)).getChildAt(1).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadDialog);
 		assertEquals("记事本\n下载\n", BackendTest.dialogTexts());
@@ -156,6 +161,7 @@ public class FindTest extends AppTest {
 	@Test
 	public void adBannerShowsTheImageAdReportsItsImpressionAndClick() throws Exception {
 		int imp = asked("/track?e=imp"), clk = asked("/track?e=clk");
+		Set<Thread> before = workers();
 		ActivityController<FindV28Activity> c = find();
 		c.windowFocusChanged(true);
 		View ad = page(c.get(), 2).findViewById(R.id.mogo_banner);
@@ -168,6 +174,9 @@ public class FindTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW + " " + backend() + "/files/ad.png", open.getAction() + " " + open.getDataString());
 		until(() -> asked("/track?e=clk") == clk + 1);
 		c.windowFocusChanged(false);
+		for (Thread t : workers())
+			if (!before.contains(t)) t.join(5000);
+		assertTrue("the next ad request is cancelled", before.containsAll(workers()));
 	}
 
 	@Test

@@ -442,6 +442,8 @@ public class SettingsTest extends AppTest {
 		Intent link = shadowOf(t).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://127.0.0.1/page", link.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "nohandler://page"));
 		for (View v : loading) assertEquals(View.VISIBLE, v.getVisibility());
 		client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		for (View v : loading) assertEquals(View.GONE, v.getVisibility());

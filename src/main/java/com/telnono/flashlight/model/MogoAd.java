@@ -106,10 +106,10 @@ public class MogoAd {
 			// saved. The sets drop duplicates and order.
 			Set<String> setImp = new HashSet<String>(Arrays.asList(imp_track));
 			Set<String> setClk = new HashSet<String>(Arrays.asList(clk_track));
-			// Core fields are committed first and each present part is committed on its own. A
-			// failure partway keeps the earlier commits, and an absent part writes nothing, so its
-			// keys keep any earlier value.
-			editor.putBoolean("has_launch", true)
+			// Core fields are committed first, after the earlier ad's keys are cleared, and each
+			// present part is committed on its own. A failure partway keeps the earlier commits, and
+			// an absent part writes nothing.
+			editor.clear().putBoolean("has_launch", true)
 					.putString("clk_url", clk_url).putInt("ad_type", ad_type)
 					.putInt("clk_type", clk_type).putInt("w", w).putInt("h", h)
 					.putBoolean("rm", rm).putStringSet("imp_track", setImp)

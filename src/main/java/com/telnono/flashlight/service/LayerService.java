@@ -509,10 +509,11 @@ public class LayerService extends Service {
 			Log.i("--LayerService--", "MODE_NOTIFY_OFF");
 			mSharedPreferences.edit().putBoolean("FilterService", true).commit();
 			mSharedPreferences.edit().putBoolean("FilterNotify", false).commit();
+			// The visible notification leaves the foreground before the bare one is posted.
+			stopForegroundCompat(NOTIFICATION_VISIBLE_ID);
 			if (mSharedPreferences.getBoolean("FilterSwitch", false) 
 					|| mSharedPreferences.getBoolean("FilterEnable", false))
 				startForegroundCompat(NOTIFICATION_INVISIBLE_ID, mNotification);
-			stopForegroundCompat(NOTIFICATION_VISIBLE_ID);
 			mNotifyIntent.putExtra(
 					"FilterNotify", NOTIFY_CLOSE);
 			sendBroadcast(mNotifyIntent);

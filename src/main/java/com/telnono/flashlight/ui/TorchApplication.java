@@ -220,15 +220,17 @@ public class TorchApplication extends Application implements ServiceConnection{
                         if(TextUtils.isEmpty(pn)) {
                             pn = "null package name " + (i++);
                         }
-                        // Rows arrive newest first, so for a repeated package the oldest row's
-                        // status is kept. Ids 5 (status 8) then 3 (status 16) leave 16.
-                        pkgs.put(pn, status);
+                        // Rows arrive newest first, so for a repeated package the newest row's
+                        // status is kept. Ids 5 (status 8) then 3 (status 16) leave 8.
+                        if(!pkgs.containsKey(pn)) {
+                            pkgs.put(pn, status);
+                        }
                     } while(c.moveToNext());
                 }
                 System.out.println(pkgs);
-                // A package already listed only shows a toast, and no new download starts.
-                // Statuses other than 1, 2, 4, 8 and 16 show nothing.
-                if(pkgs.containsKey(r.applink)) {
+                // A package already listed only shows a toast, and no new download starts, unless
+                // its download failed (16). Statuses other than 1, 2, 4 and 8 show nothing.
+                if(pkgs.containsKey(r.applink) && pkgs.get(r.applink) != 16) {
                     switch(pkgs.get(r.applink)){
                     case 16:
                     	Toast.makeText(context, "正在下载...", Toast.LENGTH_SHORT).show();
@@ -259,7 +261,7 @@ public class TorchApplication extends Application implements ServiceConnection{
                 	}
                 }
             } catch (Exception e) {
-                Log.e("DownloadManager", e.getMessage());
+                Log.e("DownloadManager", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             } finally {
                 pkgs.clear();

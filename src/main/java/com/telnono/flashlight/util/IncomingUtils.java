@@ -285,7 +285,7 @@ public class IncomingUtils {
 				System.out.println(sql);
 				open().execSQL(sql, new Object[] { String.valueOf(state), phone });
 			} catch (Exception e) {
-				Log.i(TABLE_NAME_INCOMING + " update_state", e.getMessage());
+				Log.i(TABLE_NAME_INCOMING + " update_state", String.valueOf(e.getMessage()));
 			}
 		}
 		

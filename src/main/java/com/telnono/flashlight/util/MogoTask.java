@@ -22,20 +22,26 @@ public class MogoTask {
 		return instance;
 	}
 
-	public void getAdsMogoBanner(Context context, final Handler handler, final long delayMs) {
-		new Thread() {
+	/** The request is cancelled by interrupting the returned thread; it then sends nothing. */
+	public Thread getAdsMogoBanner(Context context, final Handler handler, final long delayMs) {
+		Thread request = new Thread() {
 			@Override
 			public void run() {
 				MogoAd ad = null;
 				try {
 					sleep(delayMs);
 					ad = parse(new JSONObject(TorchTask.http(TorchTask.host() + "/ad.json", null)));
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					L.e("MogoTask", "ad: " + e);
 				}
-				handler.obtainMessage(1, ad).sendToTarget();
+				if (!isInterrupted())
+					handler.obtainMessage(1, ad).sendToTarget();
 			}
-		}.start();
+		};
+		request.start();
+		return request;
 	}
 
 	private static MogoAd parse(JSONObject o) {

@@ -111,11 +111,6 @@ public class BaseTypeFragment extends Fragment {
 		if (savedInstanceState != null) {
 			mCid = savedInstanceState.getInt("cid");
 		}
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
 
 		/**
 		 * 注册一个广播接受者installReceiver installReceiver用来安装应用后接收安装的应用程序包名
@@ -124,6 +119,16 @@ public class BaseTypeFragment extends Fragment {
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);// 添加动作,应用添加
 		filter.addDataScheme("package");
 		getActivity().registerReceiver(installReceiver, filter);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The auto-scroll that onPause stopped starts again.
+		if (banners != null && banners.size() > 1) {
+			handlerbranner.removeCallbacks(viewpagerrunable);
+			handlerbranner.postDelayed(viewpagerrunable, 4000);
+		}
 	}
 
 	@Override
@@ -380,6 +385,7 @@ public class BaseTypeFragment extends Fragment {
 
 			// Indicator dots and auto-scroll are set up only when there is more than one banner.
 			if (banners.size() > 1) {
+				listpoint.clear();
 				for (int i = 0; i < banners.size(); i++) {
 					ImageView button = new ImageView(getActivity());
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -407,7 +413,8 @@ public class BaseTypeFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// This stops the self-reposting 4-second scroll loop while the fragment is paused.
+		// This stops the self-reposting 4-second scroll loop while the fragment is paused; onResume
+		// starts it again.
 		handlerbranner.removeCallbacks(viewpagerrunable);
 	}
 

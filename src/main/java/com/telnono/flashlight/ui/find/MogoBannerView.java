@@ -43,6 +43,7 @@ public class MogoBannerView extends RelativeLayout implements
 
     private MogoAd mAd;
     private boolean mDisplay;
+    private Thread mRequest;
 
     // 1: 收到广告数据，加载广告图片；2: 重新请求广告
     private Handler mHandler = new Handler() {
@@ -71,7 +72,7 @@ public class MogoBannerView extends RelativeLayout implements
                 }
                 break;
             case 2:
-                MogoTask.getInstance().getAdsMogoBanner(getContext(),
+                mRequest = MogoTask.getInstance().getAdsMogoBanner(getContext(),
                         mHandler, 20000);
                 break;
             }
@@ -150,14 +151,20 @@ public class MogoBannerView extends RelativeLayout implements
         super.onWindowFocusChanged(hasWindowFocus);
         Log.v(TAG, "Window focus " + hasWindowFocus);
         // Gaining focus while visible starts a request with no delay. Every other case stops the
-        // display and clears pending work.
+        // display and cancels pending work.
         if (hasWindowFocus && getVisibility() == VISIBLE) {
             mDisplay = true;
-            MogoTask.getInstance().getAdsMogoBanner(getContext(), mHandler, 0);
+            mRequest = MogoTask.getInstance().getAdsMogoBanner(getContext(), mHandler, 0);
         } else {
             mDisplay = false;
             mHandler.removeMessages(1);
             mHandler.removeMessages(2);
+            // The request and the picture load still under way are cancelled, so a regained focus
+            // starts the only cycle.
+            if (mRequest != null)
+                mRequest.interrupt();
+            ImageLoader.getInstance().cancelDisplayTask(mAdImg);
+            ImageLoader.getInstance().cancelDisplayTask(mAdIcon);
         }
     }
 
@@ -200,7 +207,7 @@ public class MogoBannerView extends RelativeLayout implements
 
         // The next ad is requested 20000 after a successful load. The impression is reported only
         // once the ad is laid out.
-        MogoTask.getInstance().getAdsMogoBanner(getContext(), mHandler,
+        mRequest = MogoTask.getInstance().getAdsMogoBanner(getContext(), mHandler,
                 20000);
         MogoTask.getInstance().showAdsMogo(mAd.imp_track);
     }
@@ -208,7 +215,7 @@ public class MogoBannerView extends RelativeLayout implements
     @Override
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         // A failed load retries with the same delay, so the cycle keeps running.
-        MogoTask.getInstance().getAdsMogoBanner(getContext(), mHandler,
+        mRequest = MogoTask.getInstance().getAdsMogoBanner(getContext(), mHandler,
                 20000);
     }
 

@@ -88,6 +88,12 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_screenfilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.screenfilter.service");
+		filter.addAction("com.screenfilter.switch");
+		filter.addAction("com.screenfilter.notify");
+		filter.addAction("com.screenfilter.quick");
+		registerReceiver(mReceiver, filter);
 	}
 
 	@Override
@@ -178,7 +184,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 					if (progress >= 60) {
 						// From 60% up, the window brightness is also changed, so the preview shows
 						// the dimming. For example, 70 passes 10, and saveScreenBrightness3 writes
-						// 80 - 10 = 70 back as the window brightness.
+						// 10 + 20 = 30 of 255 as the window brightness, the level the filter sets.
 						screenSet(80 - progress);
 					} else {
 						setScreenMode(scrennMode);
@@ -295,12 +301,6 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 		}
 		startService(mServiceIntent);
 
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.screenfilter.service");
-		filter.addAction("com.screenfilter.switch");
-		filter.addAction("com.screenfilter.notify");
-		filter.addAction("com.screenfilter.quick");
-		registerReceiver(mReceiver, filter);
 		Utils.collapseStatusBar(this);
 	}
 
@@ -709,12 +709,13 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	}
 
 	/**
-	 * Sets the brightness of this window only. The system brightness setting is left alone.
+	 * Sets the brightness of this window only, from a system brightness value (0..255). The system
+	 * brightness setting is left alone.
 	 */
 	private void saveScreenBrightness2(int paramInt) {
 		Window localWindow = getWindow();
 		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-		float f = paramInt;
+		float f = paramInt / 255f;
 		localLayoutParams.screenBrightness = f;
 		localWindow.setAttributes(localLayoutParams);
 	}
@@ -722,7 +723,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	private void saveScreenBrightness3(int paramInt) {
 		Window localWindow = getWindow();
 		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-		localLayoutParams.screenBrightness = 80 - paramInt;
+		localLayoutParams.screenBrightness = (paramInt + 20) / 255f;
 		localWindow.setAttributes(localLayoutParams);
 	}
 }

@@ -1,5 +1,6 @@
 package com.telnono.flashlight.ui.find;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,7 +43,11 @@ public class TimeActivity extends ShareTitleActivity {
 				// 链接交给外部浏览器打开
 				Intent in = new Intent("android.intent.action.VIEW",
 						Uri.parse(url));
-				startActivity(in);
+				try {
+					startActivity(in);
+				} catch (ActivityNotFoundException e) {
+					// No app handles the link, so it is not opened.
+				}
 				return true;
 			}
 

@@ -57,10 +57,11 @@ public class ButtonView extends TextView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only DOWN and UP change isDown; postInvalidate then triggers the onDraw that swaps
-        // images.
+        // Only DOWN, UP and CANCEL change isDown; postInvalidate then triggers the onDraw that
+        // swaps images.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isDown = false;
                 postInvalidate();
                 break;

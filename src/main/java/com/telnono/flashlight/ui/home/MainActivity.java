@@ -132,6 +132,7 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
         setContentView(R.layout.activity_main);
         removeNotificationIcon();
         registerBoradcastReceiver();//注册手机屏幕开关的广播
+        registerReceiver(closeReceiver, new IntentFilter("com.telnono.flashlight.close"));
 
          // The stored time defaults to 0, so the first launch always checks. The stamp is written
          // even when customUpdate skips the check for lack of a network, so the next check waits
@@ -182,7 +183,6 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
 		
 	    phoneReceiver  = new PhoneReceiver();  
 	    registerReceiver(phoneReceiver, new IntentFilter("android.intent.action.PHONE_STATE")); //注册电话服务
-		registerReceiver(closeReceiver, new IntentFilter("com.telnono.flashlight.close"));
 		Utils.collapseStatusBar(this);
 	}
 	private BroadcastReceiver closeReceiver = new BroadcastReceiver(){  
