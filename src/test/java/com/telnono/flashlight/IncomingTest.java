@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
@@ -70,10 +71,17 @@ public class IncomingTest extends AppTest {
 	/** The phone's contacts, call log, SMS, SIM book and launcher favourites: a table each, named after the authority. */
 	public static class Store extends ContentProvider {
 		static SQLiteDatabase db;
+		static int open;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] p, String sel, String[] args, String sort) {
-			return db.rawQuery("SELECT " + (p == null ? "*" : TextUtils.join(",", p)) + " FROM " + uri.getAuthority().replaceAll("\\W", "_")
-					+ (sel == null ? "" : " WHERE (" + sel + ")") + (sort == null ? "" : " ORDER BY " + sort), args);
+			open++;
+			return new CursorWrapper(db.rawQuery("SELECT " + (p == null ? "*" : TextUtils.join(",", p)) + " FROM " + uri.getAuthority().replaceAll("\\W", "_")
+					+ (sel == null ? "" : " WHERE (" + sel + ")") + (sort == null ? "" : " ORDER BY " + sort), args)) {
+				public void close() {
+					if (!isClosed()) open--;
+					super.close();
+				}
+			};
 		}
 		public String getType(Uri uri) { return null; }
 		public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -84,6 +92,7 @@ public class IncomingTest extends AppTest {
 	static void phone(String... sql) {
 		if (Store.db == null || !Store.db.isOpen()) {
 			Store.db = SQLiteDatabase.create(null);
+			Store.open = 0;
 			for (String s : ("com_android_contacts (_id INTEGER PRIMARY KEY, data1, display_name, sort_key, last_time_contacted);call_log (number, name,"
 					+ " type, date);sms (_id INTEGER PRIMARY KEY, address, person, body, date, type);icc (name, number);com_android_launcher3_settings (title)").split(";")) {
 				Store.db.execSQL("CREATE TABLE " + s);
@@ -290,6 +299,7 @@ public class IncomingTest extends AppTest {
 		String seen = "";
 		for (int t = 0; t < 8; t++, idle(950)) seen += Light.isOpenFlashlight ? "+" : "-";
 		assertEquals("+-+-+---", seen);
+		assertFalse("the message flash's listeners are gone", shadowOf(app()).hasReceiverForIntent(new Intent("android.media.VOLUME_CHANGED_ACTION")));
 	}
 
 	@Test
@@ -313,11 +323,11 @@ public class IncomingTest extends AppTest {
 		Activity m = open(a, setMembers_Layout);
 		assertEquals(3, prefs().getInt("set_members_state", 0));
 		String states = "";
-		for (int id : new int[] { toggle_flash, toggle_flash4, toggle_flash2, toggle_flash2 }) {
+		for (int id : new int[] { toggle_flash3, toggle_flash, toggle_flash4, toggle_flash2, toggle_flash2 }) {
 			m.findViewById(id).performClick();
 			states += prefs().getInt("set_members_state", -1);
 		}
-		assertEquals("1420", states);
+		assertEquals("01420", states);
 		assertEquals("{set_members_all=false, set_members_black=false, set_members_contact=false, set_members_state=0, set_members_white=false}",
 				new java.util.TreeMap<String, Object>(prefs().getAll()).tailMap("set_").toString());
 		phone("INSERT INTO com_android_contacts (data1, display_name, sort_key) VALUES ('138 1234 5678', '张三', 'zhang 张 san 三'),"
@@ -328,6 +338,7 @@ public class IncomingTest extends AppTest {
 		assertEquals(3, prefs().getInt("set_members_state", 0));
 		assertEquals("默认屏蔽陌生号码", ShadowToast.getTextOfLatestToast());
 		assertEquals("黑名单\n添加\n张三\n删除\nBob\n删除\n110\n删除\n", shows(list));
+		assertEquals("cursors left open", 0, Store.open);
 		ListView lv = (ListView) list.findViewById(black_list);
 		View bar = list.findViewById(sidrbar);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 1.5f / 27, 0));
@@ -340,20 +351,21 @@ public class IncomingTest extends AppTest {
 
 	@Test
 	public void addPopupOpensEachSourceAndMovesOnlyWhenConfirmed() throws Exception {
-		phone("INSERT INTO com_android_contacts (data1, display_name, sort_key) VALUES ('138 1234 5678', '张三', 'zhang 张 san 三'), ('10086', '移动', 'yi 移 dong 动')",
+		phone("INSERT INTO com_android_contacts (data1, display_name, sort_key) VALUES ('138 1234 5678', '张三', 'zhang 张 san 三'), ('10086', '移动', 'yi 移 dong 动'), ('139 0000 0009', NULL, 'zzz')",
 				"INSERT INTO call_log VALUES ('13812345678', '张三', 1, 1700000000000), ('+8615000000001', NULL, 3, 1700000100000), ('13812345678', '张三', 2, 1)",
-				"INSERT INTO sms (address, body, date, type) VALUES ('15000000002', 'hi', 1700000000000, 1), ('15000000003', 'out', 1700000002000, 2)");
+				"INSERT INTO sms (address, body, date, type) VALUES ('18000000002', 'hi', 1700000000000, 1), ('15000000003', 'out', 1700000002000, 2)");
 		add(1, null, "15000000001");
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
 		Activity list = show(new Intent(app(), SetBlackMembersActivity.class).putExtra("state", 0));
-		String[] shown = { "从通话记录添加\n确定\n+8615000000001\n[11/15] [06:15]\n张三\n[11/15] [06:13]\n", "从短信添加\n确定\n15000000002\n[11/15] [06:13]\nhi\n",
-				"从通讯录添加\n确定\n移动\n10086\n张三\n138 1234 5678\n", null, "手动添加\n确定\n支持号码段：如果想拦截138开头的所有号码，请输入138*\n" };
+		String[] shown = { "从通话记录添加\n确定\n+8615000000001\n[11/15] [06:15]\n张三\n[11/15] [06:13]\n", "从短信添加\n确定\n18000000002\n[11/15] [06:13]\nhi\n",
+				"从通讯录添加\n确定\n移动\n10086\n张三\n138 1234 5678\n139 0000 0009\n", null, "手动添加\n确定\n支持号码段：如果想拦截138开头的所有号码，请输入138*\n" };
 		int[] sources = { addfrom_call, addfrom_message, addfrom_contact, addfrom_call, addfrom_manual };
 		for (int i = 0; i < sources.length; i++) {
 			list.findViewById(right).performClick();
 			Activity add = open(list, pop(sources[i]));
 			if (shown[i] != null) assertEquals(shown[i], shows(add));
 			ListView lv = (ListView) add.findViewById(add_list);
+			if (i == 2) assertEquals("139 0000 0009\n", texts(lv.getAdapter().getView(2, lv.getAdapter().getView(0, null, lv), lv)));
 			if (i == 4) ((EditText) add.findViewById(add_num)).setText("138*");
 			else lv.getChildAt(0).performClick();
 			if (i == 0) lv.getChildAt(1).performClick();
@@ -369,8 +381,9 @@ public class IncomingTest extends AppTest {
 			if (i == 0) assertEquals("15000000001:1 13812345678:0", rows());
 			back(list);
 		}
-		assertEquals("15000000001:0 13812345678:0 15000000002:0 10086:0 138*:0", rows());
-		assertEquals("黑名单\n添加\n移动\n张三\n138*\n15000000001\n15000000002\n", shows(list).replace("删除\n", ""));
+		assertEquals("15000000001:0 13812345678:0 18000000002:0 10086:0 138*:0", rows());
+		assertEquals("中国电信", DatabaseUtils.stringForQuery(db(), "SELECT mail FROM incoming_call WHERE phonenumber='18000000002'", null));
+		assertEquals("黑名单\n添加\n移动\n张三\n138*\n15000000001\n18000000002\n", shows(list).replace("删除\n", ""));
 	}
 
 	@Test
@@ -445,6 +458,13 @@ public class IncomingTest extends AppTest {
 		add(0, null, "+86 138-1234-5678", "0571-8888 1234", "+1 650 555 0000", "186*", "+8613812345678");
 		assertEquals("13812345678:0 057188881234:0 16505550000:0 186*:0", rows());
 		assertEquals("+8613812345678已在黑名单中", ShadowToast.getTextOfLatestToast());
+		add(5, null, "13700000000");
+		add(0, null, "137-0000-0000");
+		assertEquals("13812345678:0 057188881234:0 16505550000:0 186*:0 13700000000:0", rows());
+		for (Cursor c : new Cursor[] { utils().getName("13700000000"), utils().getMsgTime("13700000000") }) {
+			assertTrue(c.moveToFirst());
+			c.close();
+		}
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
@@ -67,12 +66,14 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	private boolean isSend = true;
 	private static boolean isLedFlash;
 	private static boolean isLedFlashSms;
-	private boolean isLedOpen;
-	private boolean isLedOpenSms;
-	private boolean isCall = false;
+	// The flash and its listeners are static too: the system makes a new instance for each
+	// broadcast, and the one that stops them is not the one that started them.
+	private static boolean isLedOpen;
+	private static boolean isLedOpenSms;
+	private static boolean isCall = false;
 	private boolean voice = false;
 	private int runMod = 0;
-	private int count = 0;
+	private static int count = 0;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -83,18 +84,19 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			isFlashM = mSharedPreferences.getBoolean("incoming_msg_flash", false);
 			// Message flashing is skipped while a call flash is active.
 			if(isFlashM && !isCall){
-				starBroadcastReceiver();
 				timeFlash = mSharedPreferences.getBoolean("timing2", false);
 				if(timeFlash){
 					open_time = mSharedPreferences.getString("open_time", "20:00");
 					close_time = mSharedPreferences.getString("close_time", "7:00");
 					if (isIncomingCallLedFlash(open_time, close_time)) {
+						starBroadcastReceiver();
 						isLedFlashSms = true;
 						// count is reset before posting so each message gets the full six toggles.
 						count = 0;
 						handler.postDelayed(runnableSms, 100);
 					}
 				}else{
+					starBroadcastReceiver();
 					count = 0;
 					isLedFlashSms = true;
 					handler.postDelayed(runnableSms, 100);
@@ -208,7 +210,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		 mContext.getApplicationContext().registerReceiver(mBatInfoReceiver, filter);
 	}
 	
-	private final BroadcastReceiver mVoiceReceiver = new BroadcastReceiver() {
+	private static final BroadcastReceiver mVoiceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -218,7 +220,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         };
     };
     
-    private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+    private static final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
          @Override
          public void onReceive(Context context, Intent intent) {
              String action = intent.getAction();
@@ -228,7 +230,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
          }
     };
     
-    private final BroadcastReceiver homePressReceiver = new BroadcastReceiver() {
+    private static final BroadcastReceiver homePressReceiver = new BroadcastReceiver() {
 
     	final String SYSTEM_DIALOG_REASON_KEY = "reason";
     	final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
@@ -253,7 +255,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      * Removing the pending callback is enough to stop either chain, because each runnable only
      * continues by reposting itself.
      */
-    protected void closeFlash() {
+    protected static void closeFlash() {
 
 		isLedFlash = false;
 		if(isCall){
@@ -276,7 +278,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	 * Each receiver is unregistered in its own try. unregisterReceiver throws if that receiver is
 	 * not registered, and this must not skip the others.
 	 */
-	private void stopCallFlash() {
+	private static void stopCallFlash() {
 		isCall = false;
 		isLedFlash = false;
 		handler.removeCallbacks(runnable);
@@ -304,11 +306,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		}
 	}
 	 
-	protected void stopSmsFlash() {
+	protected static void stopSmsFlash() {
 			count = 0;
 			isLedFlashSms = false;
 			handler.removeCallbacks(runnableSms);
 			Light.stopForServiceLight(mContext);
+			// No call is flashing here (runnableSms checks isCall), so this ends the listeners.
+			stopCallFlash();
 	}
 	
 	/*
@@ -505,7 +509,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		mNotification.contentView = rViews;
 	}
 
-	private Runnable runnable = new Runnable() {
+	private static Runnable runnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -522,7 +526,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		}
 	};
 	
-	private Runnable runnableSms = new Runnable() {
+	private static Runnable runnableSms = new Runnable() {
 
 		@Override
 		public void run() {
@@ -610,7 +614,7 @@ String replyingText = mSharedPreferences.getString("replying_text", "我正在�
 		return pIntent;
 	}
 
-	private Handler handler = new Handler() {
+	private static Handler handler = new Handler() {
 
 		@SuppressWarnings("deprecation")
 		public void handleMessage(android.os.Message msg) {
@@ -697,7 +701,7 @@ String replyingText = mSharedPreferences.getString("replying_text", "我正在�
 
 				iTelephony.endCall();
 				
-			} catch (RemoteException e) {
+			} catch (Exception e) {
 				Toast.makeText(mContext, "请在应用权限设置中给予相应的权限",
 						Toast.LENGTH_LONG).show();
 			}
@@ -732,6 +736,7 @@ String replyingText = mSharedPreferences.getString("replying_text", "我正在�
 			getItelephonyMethod.setAccessible(true);// 暴力反射（私有的访问）
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return null;
 		}
 		// Stays null if the invocation fails. stopCall then skips ending the call.
 		ITelephony iTelephony = null;

@@ -205,7 +205,8 @@ public class IncomingUtils {
 				case 4:
 					String phoneString = iCallModel.phonenumber.replaceAll(" ",
 							"");
-					phoneString = phoneString.replace("+86", "");
+					// Normalized as checkRepeat found it, so the update reaches that row.
+					phoneString = getRealNumber(phoneString);
 					String sql = "update " + TABLE_NAME_INCOMING + " set "
 							+ INCOMING_STATE + "=? where phonenumber=?";
 					System.out.println(sql);
@@ -624,6 +625,7 @@ public class IncomingUtils {
 									.substring(0, i));
 							phonemum.append("*");
 
+							cursor.close();
 							cursor = open().query(
 									TABLE_NAME_INCOMING,
 									new String[] {
@@ -688,6 +690,7 @@ public class IncomingUtils {
 									.substring(0, i));
 							phonemum.append("*");
 
+							cursor.close();
 							cursor = open().query(
 									TABLE_NAME_INCOMING,
 									new String[] {
@@ -766,6 +769,7 @@ public class IncomingUtils {
 						StringBuilder phonemum = new StringBuilder(phoneNum.substring(
 								0, i));
 						phonemum.append("*");
+						cursor.close();
 						cursor=open().query(TABLE_NAME_INCOMING, new String[]{
 								"phonenumber",
 								"lasttime",
@@ -920,7 +924,6 @@ public class IncomingUtils {
 			return cursor;
 		} catch (Exception e) {
 		System.out.println();
-		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
@@ -949,7 +952,6 @@ public class IncomingUtils {
 			return cursor;
 		} catch (Exception e) {
 		System.out.println("获取姓名出错");
-		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}

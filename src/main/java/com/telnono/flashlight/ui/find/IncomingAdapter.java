@@ -176,6 +176,7 @@ public class IncomingAdapter extends BaseAdapter {
 						viewHolder.textView2.setText(iModel.phonenumber);
 					} else {
 						viewHolder.textView.setText(iModel.phonenumber);
+						viewHolder.textView2.setText("");
 					}
 					viewHolder.textView3.setText(iModel.address);
 				}

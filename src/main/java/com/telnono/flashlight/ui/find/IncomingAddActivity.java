@@ -71,7 +71,7 @@ public class IncomingAddActivity extends ShareTitleActivity implements View.OnCl
      */
     private final String PATTERN_CM = "^1(3[4-9]|5[012789]|8[78])\\d{8}$";
     private final String PATTERN_CU = "^1(3[0-2]|5[56]|8[56])\\d{8}$";
-    private final String PATTERN_CT = "^1([35]3|18[09])\\d{8}$";
+    private final String PATTERN_CT = "^1([35]3|8[09])\\d{8}$";
     private final String PATTERN_CD = "^1[35]3\\d{8}$";
     private int state;
     private boolean only = true;

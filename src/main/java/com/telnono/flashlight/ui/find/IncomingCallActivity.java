@@ -317,7 +317,7 @@ public class IncomingCallActivity extends ShareTitleActivity implements View.OnC
 		int setStates = mSharedPreferences.getInt("set_members_state", 3);
 		switch (setStates) {
 		case 0:
-			mSharedPreferences.edit().putInt("set_members_state", 3);
+			mSharedPreferences.edit().putInt("set_members_state", 3).commit();
 			mSetmember.setText(getResources().getString(R.string.incoming_setmember3));
 			break;
 		case 1:

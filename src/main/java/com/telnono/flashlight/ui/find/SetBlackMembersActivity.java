@@ -315,6 +315,7 @@ public class SetBlackMembersActivity extends ShareTitleActivity implements
                     if (cursor.moveToFirst()) {
                         isFind(cursor, i);
                     } else {
+                        cursor.close();
                         cursor = getContentResolver().query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{
                                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -346,10 +347,12 @@ public class SetBlackMembersActivity extends ShareTitleActivity implements
                                 subnumber3 = trimStr.substring(6, 10);
                             }
                             if (count == 0) {
+                                cursor.close();
                                 cursor = getContentResolver().query(
                                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                         new String[]{
-                                                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME},
+                                                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                                                "sort_key"},
                                         "data1=?",
                                         new String[]{subnumber1 + " " + subnumber2 + " " + subnumber3},
                                         null);
@@ -359,10 +362,12 @@ public class SetBlackMembersActivity extends ShareTitleActivity implements
                                     notFind(i);
                                 }
                             } else {
+                                cursor.close();
                                 cursor = getContentResolver().query(
                                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                         new String[]{
-                                                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME},
+                                                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                                                "sort_key"},
                                         "data1=?",
                                         new String[]{subnumber1 + " " + subnumber2},
                                         null);
@@ -410,7 +415,8 @@ public class SetBlackMembersActivity extends ShareTitleActivity implements
     private void notFind(int i) {
         mList2.get(i).name = mList2.get(i).phonenumber;
         if (subnumber1 != null) {
-            mList2.get(i).sort = subnumber1 + " " + subnumber2 + " " + subnumber3;
+            mList2.get(i).sort = subnumber1 + " " + subnumber2
+                    + (subnumber3 != null ? " " + subnumber3 : "");
         } else {
             mList2.get(i).sort = mList2.get(i).phonenumber;
         }

@@ -233,7 +233,7 @@ public class SetMembersActivity extends ShareTitleActivity implements
                 break;
             case R.id.toggle_flash3:
                 isFlash3 = mSharedPreferences.getBoolean(
-                        SP_KEY_INCOMING_SETMEMBERS_CONTACT, false);
+                        SP_KEY_INCOMING_SETMEMBERS_CONTACT, true);
                 if (isFlash3) {
                     mToggleFlash3.setImageResource(R.drawable.ic_togglebtn_no);
                     mSharedPreferences.edit()
