@@ -35,17 +35,17 @@ public class BootCompletedReceiver extends BroadcastReceiver  {
 		// FilterSwitch takes precedence, so at most one of modes 102 and 106 is sent.
 		if(mSharedPreferences.getBoolean("FilterSwitch", false)){
 			Intent layerIntent = new Intent(context, LayerService.class);
-			layerIntent.putExtra("mode",102);
+			layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_OFF);
             context.startService(layerIntent);
 		}else if(mSharedPreferences.getBoolean("FilterEnable", false)){
 			Intent layerIntent = new Intent(context, LayerService.class);
-			layerIntent.putExtra("mode",106);
+			layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_QUICK_ON);
             context.startService(layerIntent);
 		}
 		// Checked independently, so the layer service may receive two start intents in one boot.
 		if(mSharedPreferences.getBoolean("FilterNotify", false)){
 			Intent layerIntent = new Intent(context, LayerService.class);
-			layerIntent.putExtra("mode",104);
+			layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_NOTIFY_ON);
             context.startService(layerIntent);
 		}
 	}

@@ -48,18 +48,18 @@ public class PackageUpdateReceiver extends BroadcastReceiver{
 				// below sends its own start regardless.
 				if(mSharedPreferences.getBoolean("FilterSwitch", false)){
 					Intent layerIntent = new Intent(context,LayerService.class);
-					layerIntent.putExtra("mode", 102);
+					layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_OFF);
 					context.startService(layerIntent);
 				}else{
 					if(mSharedPreferences .getBoolean("FilterEnable", false)){
 						Intent layerIntent = new Intent(context,LayerService.class);
-						layerIntent.putExtra("mode", 106);
+						layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_QUICK_ON);
 						context.startService(layerIntent);
 					}
 				}
 				if(mSharedPreferences.getBoolean("FilterNotify", false)){
 					Intent layerIntent = new Intent(context,LayerService.class);
-					layerIntent.putExtra("mode", 104);
+					layerIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_NOTIFY_ON);
 					context.startService(layerIntent);
 				}
 			}

@@ -286,18 +286,18 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 		// 恢复之前的状态
 		if (mSharedPreferences.getBoolean(SP_FITLTER_SWITCH, false)) {
 			if (mSharedPreferences.getBoolean(SP_FITLTER_ENABLE, false)) {
-				mServiceIntent.putExtra("mode", 103);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_ON);
 			} else {
-				mServiceIntent.putExtra("mode", 102);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_OFF);
 			}
 		} else {
 			if (mSharedPreferences.getBoolean(SP_FITLTER_ENABLE, false)) {
-				mServiceIntent.putExtra("mode", 106);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_QUICK_ON);
 			}
 		}
 
 		if (mSharedPreferences.getBoolean(SP_FITLTER_NOTIFY, false)) {
-			mServiceIntent.putExtra("mode", 104);
+			mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_NOTIFY_ON);
 		}
 		startService(mServiceIntent);
 
@@ -354,11 +354,11 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 					"com.screenfilter.switch")) {
 				int flag = intent.getIntExtra(SP_FITLTER_SWITCH, 0);
 				switch (flag) {
-				case 0:
+				case LayerService.SWITCH_CLOSE:
 					mToggleSwitch.setImageResource(R.drawable.ic_togglebtn_no);
 					mLayoutTimePicker.setVisibility(View.GONE);
 					break;
-				case 1:
+				case LayerService.SWITCH_OPEN:
 					mToggleSwitch.setImageResource(R.drawable.ic_togglebtn_yes);
 					mLayoutTimePicker.setVisibility(View.VISIBLE);
 					break;
@@ -367,10 +367,10 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 					"com.screenfilter.notify")) {
 				int flag = intent.getIntExtra(SP_FITLTER_NOTIFY, 0);
 				switch (flag) {
-				case 0:
+				case LayerService.NOTIFY_CLOSE:
 					mToggleNotify.setImageResource(R.drawable.ic_togglebtn_no);
 					break;
-				case 1:
+				case LayerService.NOTIFY_OPEN:
 					mToggleNotify
 							.setImageResource(R.drawable.ic_togglebtn_yes);
 					break;
@@ -380,8 +380,8 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 				// Only flag 0 is handled. It sends mode 101 to the service.
 				int flag = intent.getIntExtra(SP_FITLTER_SERVICE, 0);
 				switch (flag) {
-				case 0:
-					mServiceIntent.putExtra("mode", 101);
+				case LayerService.SERVICE_STOP:
+					mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_OFF);
 					startService(mServiceIntent);
 					break;
 				}
@@ -579,10 +579,10 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 			// Only the service is told (104 on, 105 off). The toggle image changes when a
 			// com.screenfilter.notify broadcast arrives.
 			if (!mSharedPreferences.getBoolean(SP_FITLTER_NOTIFY, false)) {
-				mServiceIntent.putExtra("mode", 104);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_NOTIFY_ON);
 				startService(mServiceIntent);
 			} else {
-				mServiceIntent.putExtra("mode", 105);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_NOTIFY_OFF);
 				startService(mServiceIntent);
 			}
 			break;
@@ -636,9 +636,9 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 		if (LayerService.isFilterEnable(mTvOpenTime.getText().toString(),
 				mTvCloseTime.getText().toString())) {
 
-			mServiceIntent.putExtra("mode", 103);
+			mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_ON);
 		} else {
-			mServiceIntent.putExtra("mode", 102);
+			mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_ON_FILTER_OFF);
 			Toast.makeText(ScreenFilterActivity.this,
 					"护眼精灵将会在" + mTvOpenTime.getText().toString() + "自动启用",
 					Toast.LENGTH_SHORT).show();
@@ -654,7 +654,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	}
 
 	private void closeAuto() {
-		mServiceIntent.putExtra("mode", 101);
+		mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_SWITCH_OFF);
 		startService(mServiceIntent);
 		Toast.makeText(ScreenFilterActivity.this, "护眼精灵已关闭",
 				Toast.LENGTH_SHORT).show();

@@ -126,14 +126,14 @@ public class ScreenFilterAppWidgetProvider extends AppWidgetProvider {
 	// 106: 打开屏幕滤镜
 	private void openQuick(Context context){
 		Intent intent = new Intent(context, LayerService.class);
-		intent.putExtra("mode", 106);
+		intent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_QUICK_ON);
 		context.startService(intent);
 	}
 	
 	// 107: 关闭屏幕滤镜
 	private void closeQuick(Context context){
 		Intent intent = new Intent(context, LayerService.class);
-		intent.putExtra("mode", 107);
+		intent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_QUICK_OFF);
 		context.startService(intent);
 	}
 }

@@ -34,13 +34,13 @@ public class ScreenFilterOnkeyActivity extends Activity {
 
 	// 106: 打开屏幕滤镜
 	private void openQuick(){
-		mServiceIntent.putExtra("mode", 106);
+		mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_QUICK_ON);
 		startService(mServiceIntent);
 	}
 	
 	// 107: 关闭屏幕滤镜
 	private void closeQuick(){
-		mServiceIntent.putExtra("mode", 107);
+		mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_QUICK_OFF);
 		startService(mServiceIntent);
 	}
 }

@@ -379,10 +379,10 @@ public class SettingActivity extends ShareTitleActivity implements
 			if (!mSharedPreferences.getBoolean("FilterNotify", false)) {
 				// mServiceIntent is reused, so putExtra replaces whatever "mode" an earlier click
 				// set.
-				mServiceIntent.putExtra("mode", NOTIFICATION_ON);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, NOTIFICATION_ON);
 				startService(mServiceIntent);
 			} else {
-				mServiceIntent.putExtra("mode", NOTIFICATION_OFF);
+				mServiceIntent.putExtra(LayerService.INTENT_MODE, NOTIFICATION_OFF);
 				startService(mServiceIntent);
 			}
 			break;
@@ -397,7 +397,7 @@ public class SettingActivity extends ShareTitleActivity implements
 						.commit();
 				image_extend.setImageResource(R.drawable.ic_togglebtn_no);
 			}
-			mServiceIntent.putExtra("mode", 108);
+			mServiceIntent.putExtra(LayerService.INTENT_MODE, LayerService.MODE_UPDATE_NOTIFY);
 			startService(mServiceIntent);
 			break;
 		case R.id.relative_shake_switch:
@@ -586,13 +586,13 @@ public class SettingActivity extends ShareTitleActivity implements
 				// A missing extra reads as 0 and is handled as off; values other than 0 and 1
 				// change nothing.
 				switch (intent.getIntExtra("FilterNotify", 0)) {
-				case 0:
+				case LayerService.NOTIFY_CLOSE:
 					image_notification.setImageResource(R.drawable.ic_togglebtn_no);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						relative_extend.setVisibility(View.GONE);
 					}
 					break;
-				case 1:
+				case LayerService.NOTIFY_OPEN:
 					image_notification.setImageResource(R.drawable.ic_togglebtn_yes);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						relative_extend.setVisibility(View.VISIBLE);
