@@ -78,7 +78,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	private Button mBtnShare;
 	private Share mShare;
 	private PopupWindow mPopup;
-	private int scrennMode = 1;
+	private int scrennMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 	private int scrennBrightness = 0;
 	private boolean screenModeChange = false;
 	private boolean progressChange = false;
@@ -665,7 +665,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	 * screenModeChange so the saved mode and brightness are restored once when the drag ends.
 	 */
 	private void screenSet(int progress) {
-		setScreenMode(0);
+		setScreenMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		saveScreenBrightness3(progress);
 		screenModeChange = true;
 
@@ -675,7 +675,7 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	 * Returns 1 when the setting is missing.
 	 */
 	private int getScreenMode() {
-		int screenMode = 1;
+		int screenMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		try {
 			screenMode = Settings.System.getInt(this.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE);
@@ -699,10 +699,10 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 		return screenBrightness;
 	}
 
-	private void setScreenMode(int paramInt) {
+	private void setScreenMode(int mode) {
 		try {
 			Settings.System.putInt(this.getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS_MODE, paramInt);
+					Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
 		} catch (Exception e) {
 			Log.i("ScreenFilter", "设置亮度模式失败");
 		}
@@ -712,18 +712,17 @@ public class ScreenFilterActivity extends ShareTitleActivity implements
 	 * Sets the brightness of this window only, from a system brightness value (0..255). The system
 	 * brightness setting is left alone.
 	 */
-	private void saveScreenBrightness2(int paramInt) {
-		Window localWindow = getWindow();
-		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-		float f = paramInt / 255f;
-		localLayoutParams.screenBrightness = f;
-		localWindow.setAttributes(localLayoutParams);
+	private void saveScreenBrightness2(int brightness) {
+		Window window = getWindow();
+		WindowManager.LayoutParams params = window.getAttributes();
+		params.screenBrightness = brightness / 255f;
+		window.setAttributes(params);
 	}
 
-	private void saveScreenBrightness3(int paramInt) {
-		Window localWindow = getWindow();
-		WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-		localLayoutParams.screenBrightness = (paramInt + 20) / 255f;
-		localWindow.setAttributes(localLayoutParams);
+	private void saveScreenBrightness3(int progress) {
+		Window window = getWindow();
+		WindowManager.LayoutParams params = window.getAttributes();
+		params.screenBrightness = (progress + 20) / 255f;
+		window.setAttributes(params);
 	}
 }
