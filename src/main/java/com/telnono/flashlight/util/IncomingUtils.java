@@ -88,28 +88,28 @@ public class IncomingUtils {
 					ContentValues cv = new ContentValues();
 					// A null phonenumber throws here. The outer catch then ends the whole batch
 					// without the toast, dialog or finish.
-					String phoneN = iCallModel.phonenumber.trim();
-					String phoneN2 = "";
-					if (null != phoneN && !"".equals(phoneN)) {
+					String number = iCallModel.phonenumber.trim();
+					String digits = "";
+					if (null != number && !"".equals(number)) {
 						// "+86" is stripped only when the number starts with '+', and '*' is kept
 						// in any position. The stored form can therefore differ from what
 						// getRealNumber produces for the same input.
-						if (phoneN.charAt(0) == '+') {
-							phoneN = phoneN.replace("+86", "");
+						if (number.charAt(0) == '+') {
+							number = number.replace("+86", "");
 						}
-						for (int j = 0; j < phoneN.length(); j++) {
-							if (phoneN.charAt(j) >= 48
-									&& phoneN.charAt(j) <= 57
-									|| phoneN.charAt(j) == '*') {
-								phoneN2 += phoneN.charAt(j);
+						for (int j = 0; j < number.length(); j++) {
+							if (number.charAt(j) >= 48
+									&& number.charAt(j) <= 57
+									|| number.charAt(j) == '*') {
+								digits += number.charAt(j);
 							}
 						}
 
 					}
 					System.out.println("插入开始--------");
 					cv.put("phonenumber",
-							phoneN2.replaceAll(" ", ""));
-					System.out.println("插入phonenumber--------"+phoneN2);
+							digits.replaceAll(" ", ""));
+					System.out.println("插入phonenumber--------"+digits);
 					cv.put("contactphone",
 							iCallModel.contactphone);
 					System.out.println("插入contactphone--------");
@@ -378,22 +378,22 @@ public class IncomingUtils {
 	 * with "+86" removed is returned, and null gives "".
 	 */
 	private String getRealNumber(String phonenumber) {
-		String n2 = "";
-		String n3 = "";
+		String digits = "";
+		String number = "";
 		if (null != phonenumber) {
-			n3 = phonenumber.replace("+86", "");
-			for (int i = 0; i < n3.length(); i++) {
-				char ch = n3.charAt(i);
+			number = phonenumber.replace("+86", "");
+			for (int i = 0; i < number.length(); i++) {
+				char ch = number.charAt(i);
 				if (('/' < ch && ch < ':')
-						|| (ch == '*' && i == n3.length() - 1)) {
-					n2 += ch;
+						|| (ch == '*' && i == number.length() - 1)) {
+					digits += ch;
 				}
 			}
 		}
-		if (n2.length() == 0) {
-			n2 = n3;
+		if (digits.length() == 0) {
+			digits = number;
 		}
-		return n2;
+		return digits;
 	}
 
 	/**
