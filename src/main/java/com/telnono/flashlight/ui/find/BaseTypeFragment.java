@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.telnono.flashlight.R;
 import com.telnono.flashlight.model.Recommend;
+import com.telnono.flashlight.ui.BaseActivity;
 import com.telnono.flashlight.util.TorchDAO;
 import com.telnono.flashlight.util.Utils;
 
@@ -374,9 +375,9 @@ public class BaseTypeFragment extends Fragment {
 			String event = "";
 			// The event tag is passed to BannerAdapter. Any cid other than 35 or 40 gets an empty
 			// string.
-			if (mCid == 35) {
+			if (mCid == BaseActivity.FIND_TYPE_1_CID) {
 				event = "left-DL";
-			} else if (mCid == 40) {
+			} else if (mCid == BaseActivity.FIND_TYPE_2_CID) {
 				event = "middle-DL";
 			}
 			mBannerViewPager.setOffscreenPageLimit(1);

@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements BaseBrightnessFragment
     List<Recommend> listshortcut = null;
     
     private ArrayList<Type> mTypeList;
-	Integer[] cids = { 35, 36, 37, 38,40 };
+	Integer[] cids = { FIND_TYPE_1_CID, MAIN_RIGHT_CID, MAIN_LEFT_CID, FIND_TYPE_3_CID, FIND_TYPE_2_CID };
 	String[] appclassnames = {"精品","市场导航","游戏金榜","专题","神器"};
 
 	private int m_nid = -1;
